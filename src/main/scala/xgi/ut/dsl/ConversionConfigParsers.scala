@@ -36,7 +36,7 @@ trait ConversionConfigParsers extends CommentsSkippingParser {
 
 object ConversionConfigParsers {
 
-  sealed abstract case class TypesConfig()
+  sealed abstract class TypesConfig
   sealed case class ConversionConfig(typeName: String, parserClass: String) extends TypesConfig {
     /**
      * Renders the same syntax the parser accepts.

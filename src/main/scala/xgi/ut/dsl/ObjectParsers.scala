@@ -139,7 +139,7 @@ object ObjectParsers {
 	 * Root of the parsed tree; SSyntaxError also extends it so parseObject can return one type for
 	 * both outcomes.
 	 */
-	sealed case class SLiteral()
+	sealed class SLiteral
 
 	sealed case class SDeclaredType(name : String) {
 		override def toString  = name
@@ -231,7 +231,7 @@ object ObjectParsers {
 		override def toString = "%s%s".format(prefix, typePart)
 	}
 
-	sealed abstract case class SMatcher() extends SLiteral
+	sealed abstract class SMatcher extends SLiteral
 
 	sealed case class EqMatch(value : SLiteral) extends SMatcher {
 		override def toString = "eq %s".format(value.toString)
@@ -266,7 +266,7 @@ object ObjectParsers {
 		override def toString = """starts with "%s"""".format(value)
 	}
 
-	sealed abstract case class Reference() extends SLiteral
+	sealed abstract class Reference extends SLiteral
 
 	sealed case class InternalIdentifier(name : String) extends Reference {
 		override def toString = "$%s".format(name)

@@ -53,7 +53,7 @@ object ScenarParsers {
   import ObjectParsers._
   import ConversionConfigParsers._
 
-  sealed case class Instruction() extends Product with Serializable
+  sealed abstract class Instruction extends Product with Serializable
   
   /**
    * <p> Declaration of a variable.</p>

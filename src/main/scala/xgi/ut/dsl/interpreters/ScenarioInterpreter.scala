@@ -66,12 +66,12 @@ trait ScenarioInterpreter extends ToObject {
       (source /: destination.invocations.dropRight(1)) {
         case (newctx, elem) => dereference(elem, newctx)
       }
-    configureResult(configFn)(interpretation, destination.invocations.last, valueObject)
+    configureResult(configFn)(interpretation, destination.invocations.last, valueObject.asInstanceOf[ResultType])
     valueObject
   }
 
   @scala.annotation.tailrec
-  private[this] def configureResult[ResultType, Outcome](configFn: ReflectionUtilConfigFn[ResultType, Outcome])(target: Any, ref: Reference, result: ResultType = null): Any = {
+  private[this] def configureResult[ResultType, Outcome](configFn: ReflectionUtilConfigFn[ResultType, Outcome])(target: Any, ref: Reference, result: ResultType): Any = {
     ref match {
       case MemberRef(src, destinations) => {
         // A null target means a nested reference is resolved from `context` instead of from the

@@ -155,7 +155,7 @@ trait ToObject extends ConversionConfigInterpreter {
    * @param clazz A class for which to dereference a static field or method
    */
   def staticDereference(ref : Reference, clazz : Class[_]) : Any = ref match {
-    case FieldRef(name)           => ReflectionWrapper.getFieldValue(null, name, clazz)
+    case FieldRef(name)           => ReflectionWrapper.getFieldValue(null, name)(clazz)
     case FnInvocation(name, ps)   => invokeStatic(clazz, name, seqAsJavaList(ps map toObject))
     case MemberRef(src, ref)      =>  // dereferences the source to the final object
                                       val source = staticDereference(src, clazz)
