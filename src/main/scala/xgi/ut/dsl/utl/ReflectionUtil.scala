@@ -28,8 +28,7 @@ object ReflectionUtil {
   /** The fields declared in the class and all its superclasses; a subclass's field wins a name clash. */
   def getAllFields(clazz: Class[_]): java.util.Map[String, Field] = {
     val fields = new java.util.HashMap[String, Field]
-    val hierarchy = Iterator.iterate[Class[_]](clazz)(_.getSuperclass).takeWhile(_ != null).toList
-    for (c <- hierarchy.reverse; f <- c.getDeclaredFields) fields.put(f.getName, f)
+    for (c <- hierarchy(clazz).toList.reverse; f <- c.getDeclaredFields) fields.put(f.getName, f)
     fields
   }
 
@@ -46,7 +45,7 @@ object ReflectionUtil {
   def instanciate[A](clazz: Class[A], args: java.util.List[_]): A = {
     val values = args.asScala
     val constructor = clazz.getDeclaredConstructors.find(c => accepts(c.getParameterTypes, values)).getOrElse(
-      throw new NoSuchMethodException("%s has no constructor for (%s)".format(clazz.getName, values.mkString(", "))))
+      throw missing(clazz, "constructor", values))
     constructor.trySetAccessible()
     constructor.newInstance(boxAll(constructor.getParameterTypes, values): _*).asInstanceOf[A]
   }
@@ -79,17 +78,16 @@ object ReflectionUtil {
     val metas = matchers.asScala
     val method = mock.getClass.getMethods.find(m => m.getName == name && m.getParameterCount == metas.size &&
       (m.getParameterTypes, metas).zipped.forall((p, matcher) => matcher.accepts(p))).getOrElse(
-      throw new NoSuchMethodException("%s has no method %s for (%s)".format(mock.getClass.getName, name, metas.mkString(", "))))
+      throw missing(mock.getClass, "method " + name, metas))
     val stubbed = stubber(method).when(mock)
     val args = (method.getParameterTypes, metas).zipped.map((p, matcher) => matcher.argumentFor(p))
     method.invoke(stubbed, args.map(_.asInstanceOf[AnyRef]): _*)
   }
 
   private[this] def call(clazz: Class[_], target: Any, name: String, args: Seq[_]): Any = {
-    val hierarchy = Iterator.iterate[Class[_]](clazz)(_.getSuperclass).takeWhile(_ != null)
-    val method = (clazz.getMethods.iterator ++ hierarchy.flatMap(_.getDeclaredMethods)).find(m => m.getName == name &&
+    val method = (clazz.getMethods.iterator ++ hierarchy(clazz).flatMap(_.getDeclaredMethods)).find(m => m.getName == name &&
       (target != null || Modifier.isStatic(m.getModifiers)) && accepts(m.getParameterTypes, args)).getOrElse(
-      throw new NoSuchMethodException("%s has no method %s for (%s)".format(clazz.getName, name, args.mkString(", "))))
+      throw missing(clazz, "method " + name, args))
     method.trySetAccessible()
     method.invoke(target, boxAll(method.getParameterTypes, args): _*)
   }
@@ -103,6 +101,12 @@ object ReflectionUtil {
 
   private[this] def boxAll(params: Array[Class[_]], args: Seq[_]): Seq[AnyRef] =
     (params, args).zipped.map((p, arg) => autoBox(arg, p).asInstanceOf[AnyRef])
+
+  /** The class and its superclasses. */
+  private[this] def hierarchy(clazz: Class[_]) = Iterator.iterate[Class[_]](clazz)(_.getSuperclass).takeWhile(_ != null)
+
+  private[this] def missing(clazz: Class[_], member: String, args: Seq[_]) =
+    new NoSuchMethodException("%s has no %s for (%s)".format(clazz.getName, member, args.mkString(", ")))
 
   private[this] def wrap(clazz: Class[_]): Class[_] = MethodType.methodType(clazz).wrap.returnType
 }
