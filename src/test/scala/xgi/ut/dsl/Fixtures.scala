@@ -11,6 +11,7 @@ import xgi.ut.dsl.interpreters.ext.ScenarioInterpretation
 /** The classes that the tests' scripts build, fill and mock. */
 trait Service {
   def find(id: Int): String
+  def find(name: String): String
   def count(name: String): Long
   def check(person: Person): Boolean
   def delete(id: Long): Unit

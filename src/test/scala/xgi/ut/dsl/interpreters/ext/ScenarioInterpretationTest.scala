@@ -24,7 +24,7 @@ class ScenarioInterpretationTest {
 
     assertEquals("handed in", variables.get("copy"))
     val service = context.service
-    assertEquals(("three", "any"), (service.find(3), service.find(5)))
+    assertEquals(("three", "any", "by name"), (service.find(3), service.find(5), service.find("a")))
     assertEquals(List(1L, 2L, 3L, 4L, 0L), List("abc", "xyz", "amidst", "42", "ok").map(service.count))
     assertEquals(5L, service.count(variables.get("name").asInstanceOf[String]))
     val other = new Person("Bob", 42)
