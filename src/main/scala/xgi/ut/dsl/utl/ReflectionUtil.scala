@@ -41,6 +41,12 @@ object ReflectionUtil {
   /** Whether a value of type `from` fits where `to` is wanted, primitives standing for their wrappers. */
   def isAssignableFrom(to: Class[_], from: Class[_]): Boolean = wrap(to).isAssignableFrom(wrap(from))
 
+  /** Whether the argument, once auto-boxed, fits the parameter, null fitting any object parameter. */
+  def fits(param: Class[_], arg: Any): Boolean = autoBox(arg, param) match {
+    case null => !param.isPrimitive
+    case boxed => isAssignableFrom(param, boxed.getClass)
+  }
+
   /** Calls the constructor, of any visibility, that accepts the arguments once auto-boxed. */
   def instanciate[A](clazz: Class[A], args: java.util.List[_]): A = {
     val values = args.asScala
@@ -92,12 +98,8 @@ object ReflectionUtil {
     method.invoke(target, boxAll(method.getParameterTypes, args): _*)
   }
 
-  /** Whether the parameters take the arguments once auto-boxed, null fitting any object parameter. */
   private[this] def accepts(params: Array[Class[_]], args: Seq[_]): Boolean =
-    params.length == args.size && (params, boxAll(params, args)).zipped.forall {
-      case (p, null) => !p.isPrimitive
-      case (p, arg) => isAssignableFrom(p, arg.getClass)
-    }
+    params.length == args.size && (params, args).zipped.forall(fits)
 
   private[this] def boxAll(params: Array[Class[_]], args: Seq[_]): Seq[AnyRef] =
     (params, args).zipped.map((p, arg) => autoBox(arg, p).asInstanceOf[AnyRef])

@@ -4,7 +4,7 @@ import org.mockito.ArgumentMatchers
 
 import scala.collection.JavaConverters._
 
-import xgi.ut.dsl.utl.ReflectionUtil.{autoBox, isAssignableFrom}
+import xgi.ut.dsl.utl.ReflectionUtil.{autoBox, fits, isAssignableFrom}
 
 /**
  * An argument matcher of a scenario, before the stubbed method is known. For one parameter of
@@ -17,10 +17,7 @@ abstract class MetaMatcher(value: Any) {
   protected def register(boxed: Any): Unit
 
   /** Whether a parameter of that type takes the value, null fitting any object parameter. */
-  def accepts(paramType: Class[_]): Boolean = autoBox(value, paramType) match {
-    case null => !paramType.isPrimitive
-    case boxed => isAssignableFrom(paramType, boxed.getClass)
-  }
+  def accepts(paramType: Class[_]): Boolean = fits(paramType, value)
 
   /** Registers the matcher; the argument given back is the parameter type's default value. */
   def argumentFor(paramType: Class[_]): Any = {
