@@ -27,9 +27,10 @@ trait JsonParsers extends JavaTokenParsers {
       floatingPointNumber ^^ { x =>
         val WholeNumber = """(-?\d+)""".r
         x match {
-          // Whole numbers become Int and anything else becomes Double, so "2" gives 2 and "2.0"
-          // gives 2.0. A whole number outside Int range throws NumberFormatException.
-          case WholeNumber(_) =>  JsonBasicType(x.toInt)
+          // Whole numbers become Int, or Long outside Int range, and anything else becomes Double,
+          // so "2" gives 2, "3000000000" gives 3000000000L and "2.0" gives 2.0.
+          case WholeNumber(_) if BigInt(x).isValidInt =>  JsonBasicType(x.toInt)
+          case WholeNumber(_) if BigInt(x).isValidLong =>  JsonBasicType(x.toLong)
           case _ => JsonBasicType(x.toDouble)
         }
       } |

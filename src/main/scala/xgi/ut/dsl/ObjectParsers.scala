@@ -102,7 +102,7 @@ trait ObjectParsers extends CommentsSkippingParser {
 		// Regex extractor patterns must match the whole string, so "-12" takes the whole-number
 		// path while "12.5" or "1e3" takes the float path.
 		text match {
-			case WholeNumber(_) => str2WholeNumber(text)
+			case WholeNumber(_) if BigInt(text).isValidLong => str2WholeNumber(text)
 			case _ => str2FloatNumber(text)
 		}
 	}
@@ -110,11 +110,10 @@ trait ObjectParsers extends CommentsSkippingParser {
 	// picks the narrowest integral type for the value
 	private[this] def str2WholeNumber(text : String) : Any = text.toLong match {
 		// Example: 100 gives a Byte, 1000 a Short, 100000 an Int, and 5000000000 stays a Long. A
-		// value beyond the Long range makes toLong throw NumberFormatException, which escapes
-		// parseObject instead of becoming an SSyntaxError.
-		case x if x > Byte.MinValue && x < Byte.MaxValue => x.toByte
-		case x if x > Short.MinValue && x < Short.MaxValue => x.toShort
-		case x if x > Int.MinValue && x < Int.MaxValue => x.toInt
+		// value beyond the Long range never comes here: str2Number takes it as a floating number.
+		case x if x >= Byte.MinValue && x <= Byte.MaxValue => x.toByte
+		case x if x >= Short.MinValue && x <= Short.MaxValue => x.toShort
+		case x if x >= Int.MinValue && x <= Int.MaxValue => x.toInt
 		case x => x.toLong
 	}
 
@@ -281,7 +280,7 @@ object ObjectParsers {
 	}	
 
 	sealed case class SStaticRef(declaredType : SDeclaredType, member : Reference) extends Reference {
-		override def toString = """static "%s -> %s"""".format(declaredType.name, member.toString)
+		override def toString = """static "%s" -> %s""".format(declaredType.name, member.toString)
 	}	
 
 	sealed case class FnInvocation(fname : String, params : Seq[SLiteral]) extends Reference {
