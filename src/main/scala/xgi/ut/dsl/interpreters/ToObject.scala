@@ -54,12 +54,13 @@ trait ToObject extends ConversionConfigInterpreter {
                                       => mock(forName(tpe.name))
     // The path is resolved through the runtime class, so a relative path is looked up against that
     // class's package.
-    case   Resource(path)             => new File(getClass.getResource(path).getFile)
+    case   Resource(path)             => new File(getClass.getResource(path).toURI)
     case   JaxbObject(res, tpe: SDeclaredType)
                                       => val file = toObject(res).asInstanceOf[File]
                                          // getLines strips line terminators, so the lines are
-                                         // joined with no separator between them.
-                                         val xml = Source.fromFile(file).getLines.foldLeft("")(_+_)
+                                         // joined again with a newline between them.
+                                         val source = Source.fromFile(file)
+                                         val xml = try source.getLines.mkString("\n") finally source.close()
                                          fromJaxb(xml, forName(tpe.name))
 
     case   r: Reference               => dereference(r, context)

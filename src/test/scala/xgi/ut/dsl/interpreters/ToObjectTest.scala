@@ -19,8 +19,8 @@ class ToObjectTest {
       $parsed = static "java.lang.Integer" -> valueOf( "12" );
       $length = $person.name.length();
       $mock = mock "xgi.ut.dsl.Service";
-      $file = resource "/book.xml";
-      $book = jaxb from resource "/book.xml" as "xgi.ut.dsl.Book"
+      $file = resource "/test data/book.xml";
+      $book = jaxb from resource "/test data/book.xml" as "xgi.ut.dsl.Book"
     """).variables
     val person = vars("person").asInstanceOf[Person]
     assertEquals(("Bob", 42, "Paris"), (person.name, person.age, person.address.city))
