@@ -16,7 +16,10 @@ class ScenarioInterpretation(val context: Any, //
 	/**
 	 * Each text starts with a newline: lines "a" and "b" fold to "\na\nb".
 	 */
-	val texts = scripts.map(script => ("" /: scala.io.Source.fromFile(script).getLines)(_ + "\n" + _))
+	val texts = scripts.map { script =>
+		val source = scala.io.Source.fromFile(script)
+		try { ("" /: source.getLines)(_ + "\n" + _) } finally source.close()
+	}
 
 	// every script is parsed and interpreted as soon as the instance is built
 	texts.foreach(text => parseScenario(text).foreach(i => interpret(i)))
