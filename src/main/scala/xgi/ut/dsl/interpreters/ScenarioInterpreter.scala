@@ -45,7 +45,7 @@ trait ScenarioInterpreter extends ToObject {
     } catch {
       // Every failure is rethrown with the statement text in the message and the original as
       // cause. This includes syntax errors and MatchErrors from non-literal values.
-      case e: Throwable => val ex = describeError(i, e); throw new RuntimeException(ex, e)
+      case e: Throwable => throw new RuntimeException(describeError(i, e), e)
     }
 
   private[this] def addVariable(name: String, value: SLiteral) = {
@@ -61,7 +61,7 @@ trait ScenarioInterpreter extends ToObject {
    */
   private[this] def interpretComplexInstruction[ResultType, Outcome](configFn: ReflectionUtilConfigFn[ResultType, Outcome])(destination: MemberRef, value: SLiteral) = {
     val valueObject = toObject(value)
-    val source = destination.source match { case src => dereference(src, context) }
+    val source = dereference(destination.source, context)
     val interpretation =
       (source /: destination.invocations.dropRight(1)) {
         case (newctx, elem) => dereference(elem, newctx)
@@ -76,7 +76,7 @@ trait ScenarioInterpreter extends ToObject {
       case MemberRef(src, destinations) => {
         // A null target means a nested reference is resolved from `context` instead of from the
         // enclosing result.
-        val source = src match { case src => dereference(src, if (target == null) context else target) }
+        val source = dereference(src, if (target == null) context else target)
         val newTarget = (source /: destinations.dropRight(1)) {
           case (newctx, elem) => dereference(elem, newctx)
         }
