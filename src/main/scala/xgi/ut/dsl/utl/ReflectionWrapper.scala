@@ -51,7 +51,7 @@ object ReflectionWrapper extends ConversionConfigInterpreter {
     val valueToSet = value match {
       // A string goes through the conversion registered for the field's type. Without one it is
       // set as is, which Field.set rejects for non-String fields.
-      case text: String => convert(text, fieldType).asInstanceOf[AnyRef]
+      case text: String => convert(text, fieldType)
       case _ => autoBox(value, fieldType)
     }
     field.set(target, valueToSet)
